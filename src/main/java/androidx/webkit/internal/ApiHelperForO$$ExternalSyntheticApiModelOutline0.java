@@ -15,7 +15,7 @@ import io.flutter.embedding.android.FlutterView;
  * loading fails on older releases.
  */
 public final class ApiHelperForO$$ExternalSyntheticApiModelOutline0 {
-    public static int m(InputReader inputReader, byte[] buffer, int offset, int length) {
+    public static int m(InputReader inputReader, byte[] buffer, int offset, int length) throws java.io.IOException {
         return inputReader.read(buffer, offset, length);
     }
 

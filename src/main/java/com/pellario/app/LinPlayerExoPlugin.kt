@@ -422,7 +422,7 @@ class LinPlayerExoPlugin(
             // Only fill and cover crop. The ratio and original modes are stored but render like
             // contain here.
             val scalingMode = when (videoScaleMode) {
-                "fill", "cover" -> C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROP
+                "fill", "cover" -> C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING
                 else -> C.VIDEO_SCALING_MODE_SCALE_TO_FIT
             }
             runCatching { exoPlayer.videoScalingMode = scalingMode }

@@ -10,7 +10,6 @@ import java.io.InputStream
 import java.net.URI
 import java.net.URLDecoder
 import java.util.concurrent.TimeUnit
-import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
@@ -29,8 +28,8 @@ class MediaProxyServer(requestedPort: Int = 0) : NanoHTTPD("127.0.0.1", requeste
       .followSslRedirects(true)
       .retryOnConnectionFailure(true)
       .cookieJar(object : CookieJar {
-    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) = ParserCore.saveCookies(url, cookies)
-    override fun loadForRequest(url: HttpUrl): List<Cookie> = ParserCore.loadCookies(url)
+    override fun saveFromResponse(url: HttpUrl, cookies: List<okhttp3.Cookie>) = ParserCore.saveCookies(url, cookies)
+    override fun loadForRequest(url: HttpUrl): List<okhttp3.Cookie> = ParserCore.loadCookies(url)
       })
       .build()
 
