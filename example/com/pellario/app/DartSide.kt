@@ -54,7 +54,7 @@ class DartSide : AutoCloseable {
     }
 
     override fun close() {
-        controller.pause().stop().destroy()
+        if (!controller.get().isDestroyed) controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

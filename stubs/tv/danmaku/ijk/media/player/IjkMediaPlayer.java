@@ -14,8 +14,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private static volatile IjkMediaPlayer lastCreated;
 
     public final Map<String, Object> options = new HashMap<>();
-    public String dataSource;
-    public Surface surface;
+    private String dataSource;
+    private Surface surface;
     private boolean prepared;
     private boolean playing;
     private boolean released;
@@ -159,14 +159,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     public void fireVideoSize(int width, int height, int sarNum, int sarDen) {
         if (onVideoSizeChanged != null) onVideoSizeChanged.onVideoSizeChanged(this, width, height, sarNum, sarDen);
-    }
-
-    public void fireBufferingUpdate(int percent) {
-        if (onBufferingUpdate != null) onBufferingUpdate.onBufferingUpdate(this, percent);
-    }
-
-    public void fireCompletion() {
-        if (onCompletion != null) onCompletion.onCompletion(this);
     }
 
     public void fireError(int what, int extra) {
