@@ -21,6 +21,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private boolean released;
     private long positionMs;
     private float speed = 1f;
+    private float leftVolume = 1f;
+    private float rightVolume = 1f;
     private OnPreparedListener onPrepared;
     private OnCompletionListener onCompletion;
     private OnBufferingUpdateListener onBufferingUpdate;
@@ -116,7 +118,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public void setVolume(float left, float right) {
-        options.put("volume", left + "," + right);
+        leftVolume = left;
+        rightVolume = right;
     }
 
     public long getDuration() {
