@@ -38,6 +38,8 @@ class DartSide : AutoCloseable {
         check(messenger.listen(channel, null) { onEvent(it) }) { "nothing streams on $channel" }
     }
 
+    fun cancel(channel: String) = messenger.cancel(channel, null)
+
     /** Runs the main looper, advancing its clock with the real one, until the condition holds. */
     fun waitFor(timeoutMs: Long, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs

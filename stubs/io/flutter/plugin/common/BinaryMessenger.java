@@ -26,6 +26,12 @@ public class BinaryMessenger {
         return handler != null;
     }
 
+    /** The Dart side's cancelling of its listening on an event channel. */
+    public void cancel(String channel, Object arguments) {
+        EventChannel.StreamHandler handler = streamHandlers.get(channel);
+        if (handler != null) handler.onCancel(arguments);
+    }
+
     static <T> void register(Map<String, T> handlers, String name, T handler) {
         if (handler == null) handlers.remove(name); else handlers.put(name, handler);
     }

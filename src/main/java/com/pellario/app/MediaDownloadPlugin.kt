@@ -45,24 +45,34 @@ class MediaDownloadPlugin private constructor(
         .retryOnConnectionFailure(true)
         .build()
     @Volatile private var concurrency = 2
-    @Volatile private var eventSink:
-        EventChannel.EventSink? = null
+    private val eventSinks =
+        ConcurrentHashMap.newKeySet<EventChannel.EventSink>()
     private val mainHandler =
         Handler(Looper.getMainLooper())
 
-    private val streamHandler =
+    /**
+     * One handler per engine's event channel, each holding its own sink, so one engine cancelling
+     * its stream leaves the others' streams running.
+     */
+    private fun streamHandler() =
         object : EventChannel.StreamHandler {
+            private var eventSink:
+                EventChannel.EventSink? = null
+
             override fun onListen(
                 arguments: Any?,
                 events: EventChannel.EventSink?
             ) {
                 // A new listener gets the full list at once instead of waiting for the next
                 // change.
+                eventSink?.let { eventSinks.remove(it) }
                 eventSink = events
+                events?.let { eventSinks.add(it) }
                 emit()
             }
 
             override fun onCancel(arguments: Any?) {
+                eventSink?.let { eventSinks.remove(it) }
                 eventSink = null
             }
         }
@@ -311,9 +321,12 @@ class MediaDownloadPlugin private constructor(
         runCatching { cachePoster(task) }
         task.state = "downloading"
         task.error = ""
-        // Clears a stale pause flag so the first checkControl of this run does not stop it at
-        // once.
-        task.pauseRequested.set(false)
+        // A pause that came after dispatch picked the task, while the poster was fetched, stands:
+        // the task stays paused and is not started.
+        if (task.pauseRequested.get()) {
+            task.state = "paused"
+            return
+        }
         persist(); emit()
         try {
             val kind = task.mediaKind.trim().lowercase()
@@ -916,13 +929,13 @@ class MediaDownloadPlugin private constructor(
         ivHex: String?,
         sequence: Long
     ): ByteArray {
-        // An explicit IV has a leading "0x" removed and is left-padded to 32 hex digits, so a
-        // shorter value such as "0x1" becomes 15 zero bytes followed by 0x01.
+        // An explicit IV has a leading "0x" or "0X" removed and is left-padded to 32 hex digits,
+        // so a shorter value such as "0x1" becomes 15 zero bytes followed by 0x01.
         val iv =
             if (
                 ivHex.orEmpty().isNotBlank()
             ) {
-                ivHex!!.removePrefix("0x")
+                ivHex!!.removePrefix("0x").removePrefix("0X")
                     .padStart(32, '0')
                     .chunked(2)
                     .map {
@@ -1410,16 +1423,13 @@ class MediaDownloadPlugin private constructor(
         task.cancelRequested.set(true)
         task.state = "deleted"
         tasks.remove(task.id)
-        if (
-            deleteFiles &&
-            task.filePath.isNotBlank()
-        ) {
+        if (deleteFiles) {
             // filePath always lies directly in the task directory, so deleting its parent removes
-            // the playlist, segments, init and merged file together. Nothing is deleted before
-            // filePath is set.
-            File(task.filePath)
-                .parentFile
-                ?.deleteRecursively()
+            // the playlist, segments, init and merged file together. Before filePath is set, the
+            // task directory itself holds the partial file or segments.
+            (task.filePath.takeIf { it.isNotBlank() }?.let { File(it).parentFile }
+                ?: taskDirectory(task))
+                .deleteRecursively()
         }
         persist(); emit()
     }
@@ -1580,7 +1590,7 @@ class MediaDownloadPlugin private constructor(
     }
 
     /**
-     * The snapshot is built on the calling thread. The Flutter event sink is only called on the
+     * The snapshot is built on the calling thread. The Flutter event sinks are only called on the
      * main thread, so delivery is posted to the main looper. Errors from a closed sink are
      * dropped.
      */
@@ -1588,8 +1598,8 @@ class MediaDownloadPlugin private constructor(
         updateForegroundService()
         val snapshot = snapshot()
         mainHandler.post {
-            runCatching {
-                eventSink?.success(snapshot)
+            eventSinks.forEach {
+                runCatching { it.success(snapshot) }
             }
         }
     }
@@ -1909,7 +1919,7 @@ class MediaDownloadPlugin private constructor(
                 engine.dartExecutor.binaryMessenger,
                 "uplayer.downloads/events"
             ).setStreamHandler(
-                plugin.streamHandler
+                plugin.streamHandler()
             )
             plugin.emit()
             return plugin

@@ -92,6 +92,7 @@ class NativeCorePlayerPlugin private constructor(
         handler.post {
             var entry: TextureRegistry.SurfaceTextureEntry? = null
             var surface: Surface? = null
+            var session: Session? = null
             try {
                 val id = UUID.randomUUID().toString()
                 entry = textureRegistry.createSurfaceTexture()
@@ -102,7 +103,7 @@ class NativeCorePlayerPlugin private constructor(
                 // Each player gets its own event channel, keyed by its UUID, so streams from
                 // different players never mix.
                 val events = EventChannel(messenger, "com.pellario/nativecores/events/$id")
-                val session = when (core) {
+                session = when (core) {
                     "ijk" -> IjkSession(
                         id, context, entry, surface, events, url, headers, start,
                         hardwareDecoding, maxConcurrentRequests
@@ -115,8 +116,9 @@ class NativeCorePlayerPlugin private constructor(
                 session.prepare()
                 result.success(mapOf("playerId" to id, "textureId" to entry.id()))
             } catch (error: Throwable) {
-                // When creation fails, only what was allocated so far is released. The session is
-                // not yet in players unless prepare itself threw.
+                // When creation fails, only what was allocated so far is released. A session whose
+                // prepare threw leaves players and releases its native player too.
+                session?.let { players.values.remove(it); runCatching { it.release() } }
                 runCatching { surface?.release() }
                 runCatching { entry?.release() }
                 result.error(
@@ -295,7 +297,7 @@ class NativeCorePlayerPlugin private constructor(
                 setOption(1, "reconnect_streamed", 1)
                 setOption(1, "reconnect_delay_max", 5)
                 setOption(1, "http_persistent", 1)
-                setOption(1, "multiple_requests", 0)
+                setOption(1, "multiple_requests", if (maxConcurrentRequests > 1) 1L else 0L)
                 setOption(1, "timeout", 30_000_000)
                 setOption(1, "rw_timeout", 30_000_000)
                 setOption(1, "fflags", "fastseek")
@@ -305,7 +307,7 @@ class NativeCorePlayerPlugin private constructor(
                 setOption(1, "protocol_whitelist", "file,http,https,tcp,tls,crypto,httpproxy,concat,subfile")
                 setOption(1, "analyzeduration", 10_000_000)
                 setOption(1, "probesize", 5_000_000)
-                setOption(4, "mediacodec", 0)
+                setOption(4, "mediacodec", if (hardwareDecoding) 1L else 0L)
                 setOption(4, "mediacodec-auto-rotate", 0)
                 setOption(4, "mediacodec-handle-resolution-change", 0)
                 setOption(4, "opensles", 0)

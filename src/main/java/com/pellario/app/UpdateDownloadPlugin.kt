@@ -27,7 +27,7 @@ class UpdateDownloadPlugin(
     private val calls = ConcurrentHashMap<String, Call>()
     private val client = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
-        .readTimeout(0, TimeUnit.SECONDS)
+        .readTimeout(120, TimeUnit.SECONDS)
         .writeTimeout(120, TimeUnit.SECONDS)
         .followRedirects(true)
         .followSslRedirects(true)
@@ -112,6 +112,8 @@ class UpdateDownloadPlugin(
     private fun download(task: Task, url: String) {
         val partial = File(task.file.absolutePath + ".part")
         try {
+            // A cancel that came before this thread started stands.
+            if (task.state == "cancelled") return
             task.state = "downloading"
             task.file.parentFile?.mkdirs()
             partial.delete()

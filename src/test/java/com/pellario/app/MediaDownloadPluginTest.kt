@@ -3,6 +3,7 @@ package com.pellario.app
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
+import android.os.Environment
 import java.io.File
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -145,6 +146,12 @@ class MediaDownloadPluginTest : ChannelTest() {
         dart.listen("uplayer.downloads/events") { events += it }
         await { events.isNotEmpty() }
         assertEquals(listOf(second["id"], first["id"]), (events.first() as List<*>).map { (it as Map<*, *>)["id"] })
+        DartSide().use { other ->
+            other.listen("uplayer.downloads/events") { }
+            other.cancel("uplayer.downloads/events")
+            val third = enqueue("Episode 3", "/missing-3.mp4")["id"]
+            await { (events.last() as List<*>).any { (it as Map<*, *>)["id"] == third } }
+        }
     }
 
     @Test
@@ -177,6 +184,7 @@ class MediaDownloadPluginTest : ChannelTest() {
         assertEquals(listOf(pending), list().map { it["id"] })
         control("deleteAll")
         assertEquals(emptyList<Any>(), list())
+        assertEquals(emptyList<String>(), File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "UPlayer/Show").list()!!.toList())
         assertEquals("DOWNLOAD_ERROR", call("uplayer.downloads", "pause", "id" to pending).code)
     }
 

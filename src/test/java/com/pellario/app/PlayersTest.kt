@@ -92,6 +92,7 @@ class PlayersTest : ChannelTest() {
         assertEquals(3_000L, player.currentPosition)
         assertEquals("Test UA", player.options["1:user_agent"])
         assertFalse(player.options.containsKey("1:referer"))
+        assertEquals(1L, player.options["4:mediacodec"])
         assertEquals(true, call(native, "pause", "playerId" to id).value)
         assertEquals(true, call(native, "seekTo", "playerId" to id, "positionMs" to 1_234).value)
         assertEquals(true, call(native, "setSpeed", "playerId" to id, "speed" to 9).value)
@@ -116,8 +117,9 @@ class PlayersTest : ChannelTest() {
         assertEquals("INVALID_URL", call(native, "createPlayer", "core" to "ijk", "videoUrl" to " ").code)
         val unknown = call(native, "createPlayer", "core" to "vlc", "videoUrl" to url("/v.mp4"))
         assertEquals("NATIVE_CORE_CREATE_ERROR" to "Unsupported native core: vlc", unknown.code to unknown.message)
-        call(native, "createPlayer", "core" to "ijk", "videoUrl" to "http://media.invalid/v.mp4", "httpHeaders" to mapOf("Referer" to "http://media.invalid/"))
+        call(native, "createPlayer", "core" to "ijk", "videoUrl" to "http://media.invalid/v.mp4", "httpHeaders" to mapOf("Referer" to "http://media.invalid/"), "hardwareDecoding" to false)
         val options = IjkMediaPlayer.lastCreated().options
+        assertEquals(0L, options["4:mediacodec"])
         assertEquals("http://media.invalid/", options["1:referer"])
         assertEquals("Referer: http://media.invalid/\r\n", options["1:headers"])
     }
