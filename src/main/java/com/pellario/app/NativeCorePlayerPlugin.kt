@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.os.PowerManager
 import android.view.Surface
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.BinaryMessenger
@@ -289,29 +290,29 @@ class NativeCorePlayerPlugin private constructor(
         override fun prepare() {
             IjkMediaPlayer.loadLibrariesOnce(null)
             player = IjkMediaPlayer().apply {
-                setOption(4, "start-on-prepared", 0)
-                setOption(4, "packet-buffering", 1)
-                setOption(4, "framedrop", 1)
-                setOption(1, "reconnect", 1)
-                setOption(1, "reconnect_at_eof", 1)
-                setOption(1, "reconnect_streamed", 1)
-                setOption(1, "reconnect_delay_max", 5)
-                setOption(1, "http_persistent", 1)
-                setOption(1, "multiple_requests", if (maxConcurrentRequests > 1) 1L else 0L)
-                setOption(1, "timeout", 30_000_000)
-                setOption(1, "rw_timeout", 30_000_000)
-                setOption(1, "fflags", "fastseek")
-                setOption(1, "flush_packets", 1)
-                setOption(1, "dns_cache_clear", 1)
-                setOption(1, "allowed_extensions", "ALL")
-                setOption(1, "protocol_whitelist", "file,http,https,tcp,tls,crypto,httpproxy,concat,subfile")
-                setOption(1, "analyzeduration", 10_000_000)
-                setOption(1, "probesize", 5_000_000)
-                setOption(4, "mediacodec", if (hardwareDecoding) 1L else 0L)
-                setOption(4, "mediacodec-auto-rotate", 0)
-                setOption(4, "mediacodec-handle-resolution-change", 0)
-                setOption(4, "opensles", 0)
-                try { setWakeMode(context, 1) } catch (_: Throwable) {}
+                setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "start-on-prepared", 0)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 1)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "framedrop", 1)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "reconnect", 1)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "reconnect_at_eof", 1)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "reconnect_streamed", 1)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "reconnect_delay_max", 5)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "http_persistent", 1)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "multiple_requests", if (maxConcurrentRequests > 1) 1L else 0L)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "timeout", 30_000_000)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rw_timeout", 30_000_000)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "fflags", "fastseek")
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "flush_packets", 1)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "dns_cache_clear", 1)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "allowed_extensions", "ALL")
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "protocol_whitelist", "file,http,https,tcp,tls,crypto,httpproxy,concat,subfile")
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzeduration", 10_000_000)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", 5_000_000)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", if (hardwareDecoding) 1L else 0L)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-auto-rotate", 0)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-handle-resolution-change", 0)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "opensles", 0)
+                try { setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK) } catch (_: Throwable) {}
             }
             val url = url
             val localProxy = url.startsWith("http://127.0.0.1:") ||
@@ -321,15 +322,15 @@ class NativeCorePlayerPlugin private constructor(
                 uri?.scheme.equals("file", ignoreCase = true) ||
                 uri?.scheme.equals("content", ignoreCase = true) ||
                 url.startsWith("/")
-            headers["User-Agent"]?.let { player.setOption(1, "user_agent", it) }
+            headers["User-Agent"]?.let { player.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "user_agent", it) }
             // Requests to a loopback address get only the user agent. Referer and custom header
             // lines are sent only to remote hosts.
             if (!localProxy) {
-                headers["Referer"]?.let { player.setOption(1, "referer", it) }
+                headers["Referer"]?.let { player.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "referer", it) }
                 val lines = headers.entries
                     .filterNot { it.key.equals("Host", ignoreCase = true) }
                     .joinToString(separator = "\r\n", postfix = "\r\n") { "${it.key}: ${it.value}" }
-                if (lines.isNotBlank()) player.setOption(1, "headers", lines)
+                if (lines.isNotBlank()) player.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "headers", lines)
             }
             player.setSurface(surface)
             player.setOnPreparedListener {
@@ -420,15 +421,15 @@ class NativeCorePlayerPlugin private constructor(
             // plain remote URL. The proxy is checked first, since a loopback http URL is not a
             // file.
             if (localProxy) {
-                player.setOption(1, "http-detect-range-support", 0)
+                player.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "http-detect-range-support", 0)
                 player.setDataSource(context, Uri.parse(url), emptyMap())
             } else if (localFile) {
                 // A bare absolute path is turned into a file URI. A file URI is passed as its
                 // path, and a content URI goes through the Context overload, because the player
                 // needs a resolver to open it.
                 val file = if (url.startsWith("/")) Uri.fromFile(File(url)) else Uri.parse(url)
-                player.setOption(4, "packet-buffering", 0)
-                player.setOption(1, "multiple_requests", 0)
+                player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 0)
+                player.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "multiple_requests", 0)
                 if (file.scheme.equals("content", ignoreCase = true)) {
                     player.setDataSource(context, file, emptyMap())
                 } else {
@@ -448,8 +449,8 @@ class NativeCorePlayerPlugin private constructor(
         override fun setSpeed(value: Float) { player.setSpeed(value) }
         override fun setVolume(value: Float) { player.setVolume(value, value) }
         override fun setEnhancement(enabled: Boolean) {
-            player.setOption(4, "framedrop", if (enabled) 0L else 1L)
-            player.setOption(4, "sws_flags", if (enabled) "lanczos+accurate_rnd+full_chroma_int" else "bicubic")
+            player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "framedrop", if (enabled) 0L else 1L)
+            player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "sws_flags", if (enabled) "lanczos+accurate_rnd+full_chroma_int" else "bicubic")
         }
         override fun setVideoScaleMode(mode: String) {
             if (surfaceVideoWidth > 0 && surfaceVideoHeight > 0) {

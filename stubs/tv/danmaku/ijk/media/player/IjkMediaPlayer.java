@@ -11,6 +11,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class IjkMediaPlayer implements IMediaPlayer {
+    public static final int OPT_CATEGORY_FORMAT = 1;
+    public static final int OPT_CATEGORY_PLAYER = 4;
+
     private static volatile IjkMediaPlayer lastCreated;
 
     public final Map<String, Object> options = new HashMap<>();
