@@ -189,9 +189,8 @@ class LinPlayerExoPlugin(
                 newPlayer.setVideoSurface(newSurface)
                 val eventChannel = EventChannel(messenger, "$EVENT_CHANNEL_PREFIX/$id")
                 instance = PlayerInstance(id, newPlayer, newEntry, newSurface, eventChannel, bandwidthMeter)
-                val registeredInstance = instance
-                players[id] = registeredInstance
-                newPlayer.addListener(registeredInstance)
+                players[id] = instance
+                newPlayer.addListener(instance)
                 // Track preferences are set before the media item is prepared, so the first track
                 // selection already uses them. An empty language leaves ExoPlayer's default in
                 // place.

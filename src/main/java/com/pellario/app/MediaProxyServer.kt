@@ -69,7 +69,7 @@ class MediaProxyServer(requestedPort: Int = 0) : NanoHTTPD("127.0.0.1", requeste
       val status = ProxyStatus(upstream.code, upstream.message)
       val finalUrl = upstream.request.url.toString()
       val upstreamType = upstream.header("Content-Type", "application/octet-stream") ?: "application/octet-stream"
-      val response = if (session.method != Method.HEAD && MediaProxySupport.isPlaylist(upstreamType, finalUrl)) {
+      if (session.method != Method.HEAD && MediaProxySupport.isPlaylist(upstreamType, finalUrl)) {
         val text = MediaProxySupport.rewritePlaylist(body.string(), finalUrl, "http://127.0.0.1:$listeningPort/media-proxy", referer)
         upstream.close()
         val bytes = text.toByteArray(Charsets.UTF_8)
@@ -94,7 +94,6 @@ class MediaProxyServer(requestedPort: Int = 0) : NanoHTTPD("127.0.0.1", requeste
           copyResponseHeaders(it, upstream)
         }
       }
-      response
     } catch (error: Exception) {
       upstream?.close()
       newFixedLengthResponse(ProxyStatus(502, "Bad Gateway"), "text/plain", error.message ?: error.javaClass.simpleName)

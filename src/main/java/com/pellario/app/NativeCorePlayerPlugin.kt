@@ -36,7 +36,7 @@ class NativeCorePlayerPlugin private constructor(
             val plugin = NativeCorePlayerPlugin(
                 context.applicationContext,
                 engine.dartExecutor.binaryMessenger,
-                engine.renderer as TextureRegistry,
+                engine.renderer,
             )
             MethodChannel(engine.dartExecutor.binaryMessenger, "com.pellario/nativecores")
                 .setMethodCallHandler(plugin)
@@ -314,7 +314,6 @@ class NativeCorePlayerPlugin private constructor(
                 setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "opensles", 0)
                 try { setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK) } catch (_: Throwable) {}
             }
-            val url = url
             val localProxy = url.startsWith("http://127.0.0.1:") ||
                 url.startsWith("http://localhost:")
             val uri = runCatching { Uri.parse(url) }.getOrNull()
