@@ -630,8 +630,7 @@ class MediaDownloadPlugin private constructor(
         val variant =
             chooseVariant(
                 task.sourceUrl,
-                entryPlaylist,
-                task.referer
+                entryPlaylist
             )
         val playlist =
             if (variant == task.sourceUrl) {
@@ -647,10 +646,10 @@ class MediaDownloadPlugin private constructor(
                 "HLS playlist contains no segments"
             )
         }
-        val baseMap = parsed.first
+        val mapUrl = parsed.first
         // The init section is fetched once per task directory. An existing non-empty init.mp4 is
         // reused when the task resumes.
-        val mapFile = baseMap?.let {
+        val mapFile = mapUrl?.let {
             File(directory, "init.mp4")
                 .also { file ->
                     if (
@@ -1121,8 +1120,7 @@ class MediaDownloadPlugin private constructor(
      */
     private fun chooseVariant(
         manifestUrl: String,
-        playlist: String,
-        referer: String
+        playlist: String
     ): String {
         if (
             !playlist.contains(
